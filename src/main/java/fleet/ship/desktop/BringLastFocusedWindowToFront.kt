@@ -1,0 +1,12 @@
+package fleet.ship.desktop
+
+import noria.windowManagement.api.WindowManager
+
+/**
+ * Delegates directly, passing the same window manager through.
+ */
+private suspend fun bringLastFocusedWindowToFront(
+  windowManager: WindowManager,
+) {
+  bringToFrontLastFocusedWindow(windowManager)
+}

@@ -1,0 +1,11 @@
+package fleet.ship.desktop
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * The release is scheduled only if the activity returns normally; an exception skips it.
+ */
+private suspend fun CoroutineScope.runStartupActivityThenRelease(performUntilStartupBarrierIsReleasedActivity: suspend CoroutineScope.() -> Unit) {
+  performUntilStartupBarrierIsReleasedActivity()
+  scheduleStartupActivityRelease()
+}

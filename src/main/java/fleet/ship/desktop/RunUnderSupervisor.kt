@@ -1,0 +1,37 @@
+package fleet.ship.desktop
+
+import fleet.dock.api.Ship
+import fleet.dock.api.ShipState
+import fleet.frontend.ui.root.WindowTestData
+import fleet.util.async.withSupervisor
+import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import noria.ui.core.TestTree
+import noria.ui.loop.RenderLoop
+import noria.windowManagement.api.WindowManager
+
+/**
+ * Runs body inside withSupervisor, forwarding the supervision job to supervisedBody. This is the
+ * innermost layer of the startup chain, so everything outside it is already set up when body
+ * starts.
+ */
+private suspend fun CoroutineScope.runUnderSupervisor(
+  body: suspend CoroutineScope.(Ship) -> Unit,
+  runningState: StateFlow<ShipState>,
+  renderLoop: RenderLoop,
+  windowManager: WindowManager,
+  testDataRegistry: ConcurrentHashMap<Long, WindowTestData>,
+  testTreeStateFlow: MutableStateFlow<TestTree>,
+) = withSupervisor { supervisionJob ->
+  supervisedBody(
+    body = body,
+    runningState = runningState,
+    renderLoop = renderLoop,
+    windowManager = windowManager,
+    testDataRegistry = testDataRegistry,
+    testTreeStateFlow = testTreeStateFlow,
+    supervisionJob = supervisionJob
+  )
+}

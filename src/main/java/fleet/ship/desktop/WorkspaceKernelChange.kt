@@ -1,0 +1,18 @@
+package fleet.ship.desktop
+
+import fleet.frontend.ui.internal.WorkspaceKernelEntity
+import fleet.kernel.change
+import fleet.workspace.LocalWorkspace
+
+import kotlinx.coroutines.Deferred
+
+/**
+ * Records the local workspace's transactor as a new WorkspaceKernelEntity.
+ */
+internal suspend fun workspaceKernelChange(localWorkspaceDeferred: Deferred<LocalWorkspace>): Unit {
+    // Suspends until the workspace is ready; if the deferred failed, this rethrows and nothing is
+    // recorded.
+    val workspaceKernel = localWorkspaceDeferred.await().transactor
+    // Each call adds another entity; nothing here checks for an existing one.
+    change { new_(WorkspaceKernelEntity) { it[WorkspaceKernelEntity.kernelAttr] = workspaceKernel } }
+}
