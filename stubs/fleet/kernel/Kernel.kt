@@ -6,6 +6,7 @@ import com.jetbrains.rhizomedb.DB
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.coroutineContext
+import kotlin.reflect.KSuspendFunction2
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
@@ -94,6 +95,13 @@ suspend fun <T : Any> waitForNotNull(f: () -> T?): T {
 fun <T> CoroutineScope.saga(block: suspend CoroutineScope.() -> T): Deferred<T> = async(block = block)
 
 suspend fun <T> sagaScope(body: suspend CoroutineScope.() -> T): T = coroutineScope(body)
+
+/** A saga scope for a function that takes the saga's scope and the scope it was started from. */
+@JvmName("sagaScopeWithParent")
+suspend fun <T> sagaScope(body: KSuspendFunction2<CoroutineScope, CoroutineScope, T>): T {
+  val parent = CoroutineScope(coroutineContext)
+  return coroutineScope { body(this, parent) }
+}
 
 /** Held until startup activity is done; released by a change that the ship makes. */
 class StartupBarrier(val job: Job) : CoroutineContext.Element {

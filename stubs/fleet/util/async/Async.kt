@@ -19,21 +19,20 @@ object Consumed
 /** A value that exists only while its consumer runs. */
 fun interface Resource<T> {
   suspend fun CoroutineScope.create(cc: suspend (T) -> Consumed): Consumed
-}
 
-fun <T> resource(producer: suspend CoroutineScope.(cc: suspend (T) -> Consumed) -> Consumed): Resource<T> =
-  Resource { cc -> producer(cc) }
-
-suspend fun <T, R> Resource<T>.use(body: suspend CoroutineScope.(T) -> R): R = coroutineScope {
-  var result: Result<R>? = null
-  with(this@use) {
+  /** Creates the value, runs [body] with it and releases it. */
+  suspend fun <R> use(body: suspend CoroutineScope.(T) -> R): R = coroutineScope {
+    var result: Result<R>? = null
     create { value ->
       result = Result.success(body(value))
       Consumed
     }
+    result!!.getOrThrow()
   }
-  result!!.getOrThrow()
 }
+
+fun <T> resource(producer: suspend CoroutineScope.(cc: suspend (T) -> Consumed) -> Consumed): Resource<T> =
+  Resource { cc -> producer(cc) }
 
 /** The resource is created in the background; its consumer gets it as a [Deferred] at once. */
 fun <T> Resource<T>.async(): Resource<Deferred<T>> = Resource { cc ->

@@ -5,7 +5,7 @@ import noria.windowManagement.api.WindowManager
 /**
  * Delegates directly, passing the same window manager through.
  */
-private suspend fun bringLastFocusedWindowToFront(
+internal suspend fun bringLastFocusedWindowToFront(
   windowManager: WindowManager,
 ) {
   bringToFrontLastFocusedWindow(windowManager)

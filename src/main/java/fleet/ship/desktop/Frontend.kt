@@ -119,7 +119,7 @@ internal suspend fun withLoadedShip(shipBundle: ShipBundle, body: suspend Corout
     val localSettings = spannedScope("parse local settings") {
       parseLocalSettings()
     }
-    withCoroutineScope(loadedShipBlock(body, shipBundle, localSettings))
+    withCoroutineScope(WithLoadedShipBody(body, shipBundle, localSettings))
   }
 }
 
@@ -179,7 +179,7 @@ suspend fun withFleetProductFrontend(
   windowIdToReuse: Long? = null,
   compositionLocals: Set<ProvidedValue<*>> = emptySet(),
   persistShip: Boolean = true,
-  withLayoutRecovery: (suspend (suspend CoroutineScope.() -> Unit) -> Unit)? = ::withFleetProductFrontendLayoutRecovery,
+  withLayoutRecovery: (suspend (suspend CoroutineScope.() -> Unit) -> Unit)? = withFleetProductFrontendRecovery,
   isRemote: Boolean = false,
   performUntilStartupBarrierIsReleasedActivity: suspend CoroutineScope.() -> Unit = {},
   body: suspend CoroutineScope.(Ship) -> Unit,
@@ -232,7 +232,7 @@ suspend fun withFrontend(
   windowIdToReuse: Long? = null,
   compositionLocals: Set<ProvidedValue<*>> = emptySet(),
   persistShip: Boolean = true,
-  withLayoutRecovery: (suspend (suspend CoroutineScope.() -> Unit) -> Unit)? = ::withFrontendLayoutRecovery,
+  withLayoutRecovery: (suspend (suspend CoroutineScope.() -> Unit) -> Unit)? = withFrontendRecovery,
   isRemote: Boolean = false,
   initAppEntities: (ChangeScope) -> Unit,
   performUntilStartupBarrierIsReleasedActivity: suspend CoroutineScope.() -> Unit = {},
@@ -284,14 +284,14 @@ suspend fun withFrontend(
     // Stored in kernel meta so code holding only the transactor can reach the window manager.
     kernel.meta[WindowManagerKernelKey] = windowManager
 
-    kernel.meta[SlowChangeReporterKernelKey] = slowChangeReporter(
-      coroutineScope = this@spannedScope,
+    kernel.meta[SlowChangeReporterKernelKey] = fusApiEventLogger(
+      spannedScope = this@spannedScope,
       fusApi = fusApi,
       workspaceId = workspaceId
     )
 
     spannedScope("register default theme") {
-      registerDefaultTheme()
+      registerDefaultThemeBlock()
     }
 
     run {
@@ -305,23 +305,23 @@ suspend fun withFrontend(
       val dockExit = requireNotNull(coroutineContext[DockExit]) {
         "no DockExit on coroutine context"
       }
-      withQuitHandler(windowManager, kernel, dockExit, shipId, startupBlock(
+      withQuitHandler(windowManager, kernel, dockExit, shipId, WithFrontendStartup(
         compositionLocals,
         windowManager,
         latencyReporter = coroutineContext[latencyReporterKey]?.value,
-        latencyStats = coroutineContext[latencyStatsKey]?.value,
+        latencyStatsFlow = coroutineContext[latencyStatsKey]?.value,
         analytics = FleetWorkspaceAnalytics(fusApi, workspaceId),
         preferredRenderingApi = preferredRenderingApi,
         fusApi = fusApi,
         skeleton = skeleton,
         selectedThemeState = selectedThemeState,
         windowIdToReuse = windowIdToReuse,
-        mdcContext = coroutineContext[MDCContext]?.contextMap ?: emptyMap(),
+        mdc = coroutineContext[MDCContext]?.contextMap ?: emptyMap(),
         kernel = kernel,
-        noriaTheme = span("loadStartupNoriaTheme") {
+        theme = span("loadStartupNoriaTheme") {
           // The startup theme is loaded eagerly, here, before the quit handler is installed, and
           // passed in as a value.
-          startupNoriaTheme(this, editableThemesPath, selectedThemeState, defaultTheme)
+          StartupThemeLoader(this, editableThemesPath, selectedThemeState, defaultTheme)()
         },
         defaultTheme = defaultTheme,
         localFsd = localFsd,
@@ -423,15 +423,15 @@ internal fun frontendShip(
     command: String,
     params: Map<String, Any?>,
   ): Deferred<Any?> = when (command) {
-    "stopRenderLoop" -> commandsScope.saga { stopRenderLoop(renderLoop) }
-    "focus" -> commandsScope.saga { focus(windowManager) }
+    "stopRenderLoop" -> commandsScope.saga { renderLoop.stopAndJoin() }
+    "focus" -> commandsScope.saga { bringLastFocusedWindowToFront(windowManager) }
     "withSupervisedState" -> commandsScope.saga {
       withSupervisedState(params)
     }
 
     "openFiles" -> commandsScope.saga { openFiles(params) }
     else -> commandsScope.saga {
-      performCommand(params, command)
+      performShipCommand(command, params)
     }
   }
 }

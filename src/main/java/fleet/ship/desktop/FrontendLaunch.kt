@@ -26,12 +26,13 @@ import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.launch
+import fleet.dock.connectors.PostInstall
 
 /**
  * Suspends until the frontend body completes; `body` receives the created ship.
  */
 internal suspend fun FrontendLaunch(
-  transientShipParams: Map<String, Any>,
+  transientShipParams: Map<String, Any?>,
   pluginsMode: PluginConfigResolutionMode,
   workspaceId: WorkspaceId,
   shipId: ShipId,
@@ -52,34 +53,34 @@ internal suspend fun FrontendLaunch(
   val theme = DefaultTheme(THEME_DEFAULT_DARK, THEME_DEFAULT_LIGHT)
   val skeleton = Skeleton.default()
   withFrontend(pluginsMode = pluginsMode,
-               persistentMode = true,
+               provideMarketplaceRepository = true,
                workspaceId = workspaceId,
                shipId = shipId,
                shipParams = shipParams,
                localFsd = localFsd,
                skeleton = skeleton,
-               startingWindowId = windowId,
-               shipExtensions = setOf(localWindowHeaderHeight.provides(60.dp)),
-               forceReportLayout = !isEphemeral(transientShipParams),
-               shell = frontendShell(),
-               providePluginsFromClasspath = false,
-               window = frontendWindow(shipParams, shipScope, shipId, host, localFsd, theme),
-               panels = frontendPanels(shipParams),
-               theme = theme,
-               extraArgs = { _, ship ->
+               windowIdToReuse = windowId,
+               compositionLocals = setOf(localWindowHeaderHeight.provides(60.dp)),
+               persistShip = !isEphemeral(transientShipParams),
+               withLayoutRecovery = ::airLayoutRecoveryBlock,
+               isRemote = false,
+               initAppEntities = airFrontendInit(shipParams, shipScope, shipId, host, localFsd, theme),
+               performUntilStartupBarrierIsReleasedActivity = { initializeOpenWorkspace(shipParams) },
+               defaultTheme = theme,
+               body = { ship ->
                  ShipLifecycleReports.workspaceLifecycleEvents(workspaceId.uid.id, isJVMTesting = false) {
                    pluginsInstallation.frontendPluginInstallation(FrontendPluginsMode.FollowWorkspace) {
                      AirShipLauncher.logger.debug("frontend started")
 
                      // Runs after plugin installation begins and before the watcher starts, so the
                      // workspace watcher and body see the startup change already applied.
-                     change(frontendStartupChange)
+                     change(frontendExistsCheck)
 
                      // The watcher runs as a child of this scope and `use` ends it when `shipBody`
                      // returns or throws, so it cannot outlive the frontend body.
-                     val watcher = launch(block = localWorkspaceWatcher(localWorkspaceDeferred))
+                     val watcher = launch { changeWorkspaceKernel(localWorkspaceDeferred) }
                      watcher.use {
-                       shipBody(body, ship)
+                       runShipBody(it, ship, body)
                      }
                    }
                    // Reached only after the plugin installation block returns, that is, after the
@@ -87,4 +88,39 @@ internal suspend fun FrontendLaunch(
                    AirShipLauncher.logger.debug("terminating frontend")
                  }
                })
+}
+
+/**
+ * Starts a sandboxed product frontend with the default skeleton, then hands it to FrontendBlock
+ * along with the plugin installation, the pending workspace and the post-install descriptor.
+ */
+internal class FrontendLaunch(
+  private val pluginsMode: PluginConfigResolutionMode,
+  private val host: HostId,
+  private val workspaceId: WorkspaceId,
+  private val shipId: ShipId,
+  private val shipParams: Unit,
+  private val localFsd: LocalFsd,
+  private val pluginsInstallation: PluginInstallation,
+  private val localWorkspaceDeferred: Deferred<LocalWorkspace>,
+  private val postInstall: PostInstall,
+  private val body: suspend CoroutineScope.(ship: Ship) -> Unit,
+) : suspend (CoroutineScope) -> Unit {
+  /**
+   * The caller's scope is not passed on; withFleetProductFrontend creates the frontend's own scope
+   * for the body.
+   */
+  override suspend fun invoke(scope: CoroutineScope) {
+    withFleetProductFrontend(
+      pluginsMode = pluginsMode,
+      provideMarketplaceRepository = false,
+      frontendHostId = host,
+      workspaceId = workspaceId,
+      shipId = shipId,
+      shipParams = shipParams,
+      localFsd = localFsd,
+      skeleton = Skeleton.default(),
+      body = FrontendBlock(pluginsInstallation, localWorkspaceDeferred, postInstall, body)
+    )
+  }
 }

@@ -36,6 +36,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import noria.NoriaContext
 import noria._lambda
 import noria.model.Theme
+import noria.ui.loop.Renderer
 import noria.ui.util.LatencyReporter
 import noria.ui.util.LatencyStats
 import noria.ui.util.localLatencyReporter
@@ -60,12 +61,12 @@ internal data class FrontendLocalsProvider(
   val testDataRegistryProvidedValue: Set<ProvidedValue<ConcurrentHashMap<Long, WindowTestData>>>,
   val mdc: Map<String, String>,
   val kernel: Transactor,
-  val theme: Theme?,
+  val theme: Theme,
   val defaultTheme: DefaultTheme,
   val latencyReporter: ((List<Span>) -> Unit)?,
-) {
-  context(NoriaContext)
-  operator fun invoke() {
+) : Renderer {
+  context(_: NoriaContext)
+  override operator fun invoke() {
     val pluginScope = findPluginScope(key = FrontendUiPlugin)
     CompositionLocalProvider(
       *buildList {
@@ -107,7 +108,7 @@ internal data class FrontendLocalsProvider(
       }.toTypedArray(),
     ) {
       _lambda {
-        LocalProvidedContent(
+        withMdcContent(
           mdc = mdc,
           kernel = kernel,
           theme = theme,

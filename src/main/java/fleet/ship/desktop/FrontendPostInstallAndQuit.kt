@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
 internal class FrontendPostInstallAndQuit(
   private val localWorkspaceDeferred: Deferred<LocalWorkspace>,
   private val postInstall: PostInstall,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     // Awaiting the workspace first means the workspace kernel is ready before any hook runs.
     val workspaceKernel = localWorkspaceDeferred.await().transactor

@@ -26,6 +26,7 @@ suspend fun launchFrontend(
   shipParams: LocalWorkspaceParams,
   localFsd: LocalFsd,
   host: HostId,
+  isShortCircuited: Boolean,
   pluginsInstallation: PluginInstallation,
   localWorkspaceDeferred: Deferred<LocalWorkspace>,
   body: suspend CoroutineScope.(Ship) -> Unit,
@@ -37,13 +38,13 @@ suspend fun launchFrontend(
     withCapturedLocalSettings {
       // Storage keys written inside this block get the "frontend" prefix.
       LocalStorage.withPrefix("frontend") {
-        withLocalFrontendKernel(hasServiceProfiler = true,
+        localFrontendKernelBlock(shortCircuit = isShortCircuited,
                                 localWorkspaceDeferred = localWorkspaceDeferred,
-                                shipBundle = shipBundle) {
+                                shipBundle = shipBundle, body = {
           // runFrontend sits innermost, so the kernel and the FUS APIs are already set up before
           // it starts and are released only after it returns.
           withFusApis {
-            runFrontend(shipId = shipId,
+            FrontendLaunch(shipId = shipId,
                         workspaceId = workspaceId,
                         transientShipParams = transientShipParams,
                         pluginsMode = pluginsMode,
@@ -54,7 +55,7 @@ suspend fun launchFrontend(
                         localWorkspaceDeferred = localWorkspaceDeferred,
                         body = body)
           }
-        }
+        })
       }
     }
   }

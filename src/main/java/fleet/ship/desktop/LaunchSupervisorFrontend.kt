@@ -24,7 +24,7 @@ internal suspend fun CoroutineScope.launchSupervisorFrontend(
 
   // The workspace job is a child of this scope; use ties its lifetime to the supervise body.
   launch {
-    localWorkspaceDeferred.workspaceJobBody()
+    changeWorkspaceKernel(localWorkspaceDeferred)
   }.use {
     superviseSpan(frontendShip, body)
   }

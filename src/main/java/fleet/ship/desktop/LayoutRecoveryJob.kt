@@ -32,6 +32,6 @@ internal suspend fun CoroutineScope.layoutRecoveryJob(
   // With the coroutineScope fallback, this call returns only after startupBarrierBody and every
   // coroutine it launched have completed.
   wrapper {
-    startupBarrierBody(performUntilStartupBarrierIsReleasedActivity, persistShip, windowManager, body, renderLoop, testDataRegistry, testTreeStateFlow)
+    runStartupBarrier(performUntilStartupBarrierIsReleasedActivity, persistShip, windowManager, body, renderLoop, testDataRegistry, testTreeStateFlow)
   }
 }

@@ -11,13 +11,13 @@ import kotlinx.coroutines.launch
  * The three loading steps run concurrently, and this function returns only after all of them
  * complete, because the launches are children of the spanned scope.
  */
-private suspend fun CoroutineScope.loadFrontendPlugins(
-  pluginsMode: PluginConfigResolutionMode?,
+internal suspend fun CoroutineScope.loadFrontendPlugins(
+  pluginsMode: PluginConfigResolutionMode,
   provideMarketplaceRepository: Boolean,
 ) {
   spannedScope("frontendPluginsLoading") {
     launch {
-      loadPluginsConfig(pluginsMode, provideMarketplaceRepository)
+      PluginsConfigResolutionScope(pluginsMode, provideMarketplaceRepository)()
     }
     launch {
       markAppliedConfigTrusted()

@@ -22,5 +22,5 @@ suspend fun CoroutineScope.loadShipWithTimeout(shipBundle: ShipBundle, userId: U
   } ?: error("Workspace storage hasn't been loaded in $timeout. Something it terribly wrong."))
 
   // Runs only after settings are loaded and the snapshot is ready.
-  sagaScope(sagaBlock(userId, body))
+  sagaScope(UserLaunchScope(userId, body)::invoke)
 }

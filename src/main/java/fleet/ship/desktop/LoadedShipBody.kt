@@ -18,6 +18,6 @@ internal class LoadedShipBody(
   suspend operator fun invoke(scope: CoroutineScope) {
     // The ship bundle is loaded first. The saga, remote kernel and user body all run only within
     // withLoadedShip.
-    shipBundle.withLoadedShip(SagaBody(serviceProxy, userId, clientId, instructionSet, body)::invoke)
+    withLoadedShip(shipBundle, SagaBody(serviceProxy, userId, clientId, instructionSet, body)::invoke)
   }
 }

@@ -20,6 +20,10 @@ import kotlinx.coroutines.withContext
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.builtins.serializer
 import kotlin.coroutines.coroutineContext
+import fleet.common.ship.postInstallHooks
+import fleet.dock.connectors.PostInstallationType
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.supervisorScope
 
 /**
  * Ship launcher for the PostInstall ship type; its only parameter is Unit, so all real input
@@ -54,4 +58,25 @@ class PostInstallationWorkspaceShipLauncher : TypedShipLauncher<Unit> {
     // Reached only after the WithShipBlock returns, which means the ship has finished.
     logger.debug("ship terminated")
   }
+}
+
+/**
+ * Hooks run concurrently, and this suspends until all of them complete.
+ */
+internal suspend fun runPostInstallHooks(type: PostInstallationType) {
+  val hooks = type.postInstallHooks()
+  PostInstallationWorkspaceShipLauncher.logger.info { "Running post-installation hooks of type '$type': $hooks" }
+  val now = System.currentTimeMillis()
+  // Each hook runs in its own child coroutine; a failing hook does not cancel the others.
+  supervisorScope {
+    hooks.forEach {
+      launch {
+        it()
+      }
+    }
+  }
+  // supervisorScope returns only after every launched hook finishes, so elapsed covers all hooks
+  // running concurrently, not just their start.
+  val elapsed = System.currentTimeMillis() - now
+  PostInstallationWorkspaceShipLauncher.logger.info { "Post Install Hooks finished in $elapsed ms, exiting." }
 }

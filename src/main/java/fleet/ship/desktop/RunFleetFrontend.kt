@@ -35,17 +35,15 @@ internal suspend fun CoroutineScope.runFleetFrontend(
   // Logging is initialised here, while platform parameters and project settings propagation are
   // switched off for this frontend.
   withFleetProductFrontend(
-    pluginConfigResolutionMode = pluginsMode,
-    initLogging = true,
-    host = host,
+    pluginsMode = pluginsMode,
+    provideMarketplaceRepository = true,
+    frontendHostId = host,
     workspaceId = workspaceId,
     shipId = shipId,
     shipParams = shipParams,
     localFsd = localFsd,
     skeleton = Skeleton.default(),
-    platformParams = false,
-    layoutRecovery = if (enableLayoutRecovery) { { frontendLayoutRecovery() } } else null,
-    projectSettingsPropagation = false,
+    withLayoutRecovery = if (enableLayoutRecovery) { { recoverFleetLayout(it) } } else null,
   ) { frontendShip ->
     installFrontendPlugins(frontendShip, pluginsInstallation, localWorkspaceDeferred, body)
   }

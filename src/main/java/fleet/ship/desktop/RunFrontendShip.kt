@@ -11,7 +11,7 @@ import noria.ui.core.TestTree
 import noria.ui.loop.RenderLoop
 import noria.windowManagement.api.WindowManager
 
-private suspend fun CoroutineScope.runFrontendShip(
+internal suspend fun CoroutineScope.runFrontendShip(
   body: suspend CoroutineScope.(Ship) -> Unit,
   runningState: StateFlow<ShipState>,
   renderLoop: RenderLoop,

@@ -14,7 +14,7 @@ import noria.windowManagement.api.WindowManager
  * Supplies the running state, built from persistShip by withRunningState, to the startup scope.
  * Every inner layer reads that same state flow.
  */
-private suspend fun CoroutineScope.runPersistedStartup(
+internal suspend fun CoroutineScope.runPersistedStartup(
   job: Job,
   persistShip: Boolean,
   windowManager: WindowManager,

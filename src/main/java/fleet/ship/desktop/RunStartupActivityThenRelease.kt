@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * The release is scheduled only if the activity returns normally; an exception skips it.
  */
-private suspend fun CoroutineScope.runStartupActivityThenRelease(performUntilStartupBarrierIsReleasedActivity: suspend CoroutineScope.() -> Unit) {
+internal suspend fun CoroutineScope.runStartupActivityThenRelease(performUntilStartupBarrierIsReleasedActivity: suspend CoroutineScope.() -> Unit) {
   performUntilStartupBarrierIsReleasedActivity()
   scheduleStartupActivityRelease()
 }

@@ -26,7 +26,7 @@ internal suspend fun CoroutineScope.runStartupBarrier(
 ) {
   // The activity is launched as its own child, so persisted startup proceeds at once. Its job is
   // tied to the block by use.
-  launch { performUntilStartupBarrierIsReleasedActivity() }.use { job ->
+  launch { runStartupActivityThenRelease(performUntilStartupBarrierIsReleasedActivity) }.use { job ->
     runPersistedStartup(
       job = job,
       persistShip = persistShip,

@@ -17,7 +17,7 @@ import noria.windowManagement.api.WindowManager
  * Starts the window manager loop before the autosaver, supervisor and body layers, which all run
  * while that loop is active.
  */
-private suspend fun CoroutineScope.runStartupScope(
+internal suspend fun CoroutineScope.runStartupScope(
   runningState: StateFlow<ShipState>,
   windowManager: WindowManager,
   body: suspend CoroutineScope.(Ship) -> Unit,

@@ -17,7 +17,7 @@ import noria.windowManagement.api.WindowManager
  * innermost layer of the startup chain, so everything outside it is already set up when body
  * starts.
  */
-private suspend fun CoroutineScope.runUnderSupervisor(
+internal suspend fun CoroutineScope.runUnderSupervisor(
   body: suspend CoroutineScope.(Ship) -> Unit,
   runningState: StateFlow<ShipState>,
   renderLoop: RenderLoop,
@@ -25,13 +25,13 @@ private suspend fun CoroutineScope.runUnderSupervisor(
   testDataRegistry: ConcurrentHashMap<Long, WindowTestData>,
   testTreeStateFlow: MutableStateFlow<TestTree>,
 ) = withSupervisor { supervisionJob ->
-  supervisedBody(
+  runFrontendShip(
     body = body,
     runningState = runningState,
     renderLoop = renderLoop,
     windowManager = windowManager,
     testDataRegistry = testDataRegistry,
     testTreeStateFlow = testTreeStateFlow,
-    supervisionJob = supervisionJob
+    commandsScope = supervisionJob
   )
 }

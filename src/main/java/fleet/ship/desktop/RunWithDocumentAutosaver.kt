@@ -16,7 +16,7 @@ import noria.windowManagement.api.WindowManager
  * Wraps the supervised run in withDocumentAutosaver, so the autosaver surrounds the supervisor and
  * body and is in place for the whole time they run.
  */
-private suspend fun CoroutineScope.runWithDocumentAutosaver(
+internal suspend fun CoroutineScope.runWithDocumentAutosaver(
   job: Job,
   body: suspend CoroutineScope.(Ship) -> Unit,
   runningState: StateFlow<ShipState>,

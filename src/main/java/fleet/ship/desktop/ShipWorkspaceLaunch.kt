@@ -29,4 +29,4 @@ internal suspend fun CoroutineScope.shipWorkspaceLaunch(
         pluginsInstallation: PluginInstallation,
         cc: suspend (LocalWorkspace) -> Consumed,
     ): Consumed =
-        withContext(FleetMDC.forWorkspace(shipId.id, workspaceId.uid.toString()), shipWorkspaceBlock(shipId, localFsd, pluginsMode, host, workspaceId, shipBundle, localConnection, pluginsInstallation, cc))
+        withContext(FleetMDC.forWorkspace(shipId.id, workspaceId.uid.toString())) { launchWorkspaceServer(localFsd, pluginsMode, host, workspaceId, shipBundle, localConnection, pluginsInstallation, cc) }

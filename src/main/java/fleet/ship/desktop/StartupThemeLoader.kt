@@ -12,7 +12,7 @@ import noria.model.Theme
  * Loads the startup theme from global local storage, the editable themes path and the selected
  * theme state, using defaultTheme as passed in.
  */
-private class StartupThemeLoader(
+internal class StartupThemeLoader(
   private val spannedScope: CoroutineScope,
   private val editableThemesPath: Path,
   private val selectedThemeState: SelectedThemeState,

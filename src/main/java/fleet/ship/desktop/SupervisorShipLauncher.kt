@@ -32,7 +32,7 @@ class SupervisorShipLauncher : TypedShipLauncher<SupervisorShipParams> {
 
   override suspend fun withShip(
     shipParams: SupervisorShipParams,
-    transientShipParams: Map<String, Any>,
+    transientShipParams: Map<String, Any?>,
     shipId: ShipId,
     localFsd: LocalFsd,
     coordinatesResolution: CoordinatesResolution,

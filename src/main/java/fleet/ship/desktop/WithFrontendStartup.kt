@@ -7,6 +7,7 @@ import fleet.dock.api.SelectedThemeState
 import fleet.dock.api.Ship
 import fleet.dock.connectors.Skeleton
 import fleet.frontend.fus.FleetWorkspaceAnalytics
+import fleet.frontend.ui.root.WindowTestData
 import fleet.frontend.ui.root.localTestDataRegistry
 import fleet.kernel.Transactor
 import fleet.preferences.isFleetTestMode
@@ -30,10 +31,10 @@ import noria.windowManagement.extensions.awaitRegisteredAssetFontPaths
 internal class WithFrontendStartup(
   private val compositionLocals: Set<ProvidedValue<*>>,
   private val windowManager: WindowManager,
-  private val latencyReporter: (List<Span>) -> Unit,
-  private val latencyStatsFlow: Flow<Pair<String, Double>>,
+  private val latencyReporter: ((List<Span>) -> Unit)?,
+  private val latencyStatsFlow: Flow<Pair<String, Double>>?,
   private val analytics: FleetWorkspaceAnalytics,
-  private val preferredRenderingApi: JsonPrimitive,
+  private val preferredRenderingApi: JsonPrimitive?,
   private val fusApi: FusApi,
   private val skeleton: Skeleton,
   private val selectedThemeState: SelectedThemeState,
@@ -48,11 +49,11 @@ internal class WithFrontendStartup(
   private val shipParams: Any,
   private val pluginsMode: PluginConfigResolutionMode,
   private val provideMarketplaceRepository: Boolean,
-  private val withLayoutRecovery: suspend (suspend CoroutineScope.() -> Unit) -> Unit,
+  private val withLayoutRecovery: (suspend (suspend CoroutineScope.() -> Unit) -> Unit)?,
   private val performUntilStartupBarrierIsReleasedActivity: suspend CoroutineScope.() -> Unit,
   private val persistShip: Boolean,
   private val body: suspend CoroutineScope.(Ship) -> Unit
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
   /**
    * Builds the renderer and render body from the constructor state; the class is itself the
    * suspend block, so callers pass an instance wherever a CoroutineScope lambda is expected.
@@ -62,16 +63,15 @@ internal class WithFrontendStartup(
     // compositionLocals overrides an earlier one; with none provided, a fresh empty map is used
     // and is still handed to FrontendRenderBody.
     @Suppress("UNCHECKED_CAST")
-    val testDataRegistry = compositionLocals.lastOrNull { it.compositionLocal == localTestDataRegistry }?.value as ConcurrentHashMap<Any, Any>?
-                           ?: ConcurrentHashMap<Any, Any>()
+    val testDataRegistry = compositionLocals.lastOrNull { it.compositionLocal == localTestDataRegistry }?.value as ConcurrentHashMap<Long, WindowTestData>?
+                           ?: ConcurrentHashMap<Long, WindowTestData>()
     // The registry is re-provided to composition only in test mode; otherwise the set is empty and
     // frontend composition does not see this registry.
     val localTestDataRegistryProvidedValue = if (isFleetTestMode()) setOf(localTestDataRegistry provides testDataRegistry) else setOf()
 
     // Font paths are awaited before the renderer is built, so rendering cannot start until the
     // window manager has registered its asset fonts.
-    withRenderLoopAndFrameClock(rendererProvider = ::frontendLayers.closure(
-      latencyReporter,
+    withRenderLoopAndFrameClock(rendererProvider = FrontendLocalsProvider(
       latencyStatsFlow,
       windowManager.awaitRegisteredAssetFontPaths().map { Path.of(it) },
       analytics,
@@ -87,8 +87,9 @@ internal class WithFrontendStartup(
       kernel,
       theme,
       defaultTheme,
+      latencyReporter,
     ),
-                                body = FrontendRenderBody(
+                                body = { startTestTree(
                                   testDataRegistry,
                                   localFsd,
                                   initAppEntities,
@@ -101,6 +102,6 @@ internal class WithFrontendStartup(
                                   persistShip,
                                   windowManager,
                                   body,
-                                ))
+                                ) })
   }
 }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.job
 import kotlinx.serialization.json.JsonElement
 
-private class WithLoadedShipBody(private val body: suspend CoroutineScope.() -> Unit, private val shipBundle: ShipBundle, private val parsedLocalSettings: Map<String, JsonElement>?) : suspend CoroutineScope.(CoroutineScope) -> Unit {
+internal class WithLoadedShipBody(private val body: suspend CoroutineScope.() -> Unit, private val shipBundle: ShipBundle, private val parsedLocalSettings: Map<String, JsonElement>?) : suspend (CoroutineScope, CoroutineScope) -> Unit {
   /**
    * Ship loading and the optional local-settings update happen in one change, so both land in the
    * same transaction before the body runs.

@@ -33,7 +33,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.serialization.json.Json
 
-private class WithShipBlock(
+internal class WithShipBlock(
   private val shipParams: ConnectToRemoteWorkspace,
   private val shipId: ShipId,
   private val shipBundle: ShipBundle,

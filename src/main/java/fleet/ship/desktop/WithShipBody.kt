@@ -87,13 +87,13 @@ suspend fun CoroutineScope.withShipBody(
         val host = HostId(UID.fromString(dockIdentity.hostId))
         val workspaceId = WorkspaceId(UID.fromString(shipId.id))
         val shipResource = resource { cc ->
-          localWorkspaceResource(shipId, workspaceId, localFsd, resolutionMode, host, shipBundle, connection, installation, command, cc)
+          launchInShipContext(shipId, workspaceId, localFsd, resolutionMode, host, shipBundle, connection, installation, cc)
         }.async()
         // The workspace resource is scoped to this block, so it is released when runLocalShip
         // returns or throws.
         shipResource.use { deferredWorkspace ->
-          runLocalShip(deferredWorkspace, shipId, workspaceId, isShortCircuited, shipBundle, transientShipParams, shipParams,
-                       resolutionMode, host, localFsd, installation, body)
+          launchFrontend(shipId, workspaceId, shipBundle, transientShipParams, resolutionMode, shipParams, localFsd, host,
+                         isShortCircuited, installation, deferredWorkspace, body)
         }
       }
     }

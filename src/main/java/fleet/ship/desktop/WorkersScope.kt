@@ -34,7 +34,7 @@ internal suspend fun CoroutineScope.workersScope(
   // Launched rather than called, so plugin loading runs in parallel with the startup barrier chain
   // instead of delaying it.
   launch {
-    pluginsLaunchBody(pluginsMode, provideMarketplaceRepository)
+    loadFrontendPlugins(pluginsMode, provideMarketplaceRepository)
   }.use {
     // Startup proceeds without waiting for pluginsLaunchBody.
     startupBarrierJob(withLayoutRecovery, performUntilStartupBarrierIsReleasedActivity, persistShip, windowManager, body, renderLoop, testDataRegistry, testTreeStateFlow)

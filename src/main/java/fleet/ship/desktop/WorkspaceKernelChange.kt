@@ -5,6 +5,8 @@ import fleet.kernel.change
 import fleet.workspace.LocalWorkspace
 
 import kotlinx.coroutines.Deferred
+import com.jetbrains.rhizomedb.ChangeScope
+import fleet.kernel.Transactor
 
 /**
  * Records the local workspace's transactor as a new WorkspaceKernelEntity.
@@ -14,5 +16,15 @@ internal suspend fun workspaceKernelChange(localWorkspaceDeferred: Deferred<Loca
     // recorded.
     val workspaceKernel = localWorkspaceDeferred.await().transactor
     // Each call adds another entity; nothing here checks for an existing one.
-    change { new_(WorkspaceKernelEntity) { it[WorkspaceKernelEntity.kernelAttr] = workspaceKernel } }
+    change { new(WorkspaceKernelEntity) { it[WorkspaceKernelEntity.kernelAttr] = workspaceKernel } }
+}
+
+/**
+ * Returns a change that creates a new WorkspaceKernelEntity holding the given transactor in
+ * kernelAttr.
+ */
+internal fun workspaceKernelChange(workspaceKernel: Transactor): ChangeScope.() -> Unit = {
+  new(WorkspaceKernelEntity) {
+    it.set(WorkspaceKernelEntity.kernelAttr, workspaceKernel)
+  }
 }

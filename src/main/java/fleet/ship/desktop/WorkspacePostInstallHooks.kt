@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class WorkspacePostInstallHooks(
   private val postInstall: PostInstall,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     // Hooks come from plugins, so they must all be loaded before the hooks are looked up.
     waitForPlugins()

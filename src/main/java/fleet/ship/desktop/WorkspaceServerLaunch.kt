@@ -37,5 +37,5 @@ internal suspend fun launchWorkspaceServer(
   shipBundle = shipBundle,
   ij = productionLobbyAddress,
   clientConnection = localConnection,
-  body = workspaceServerBody(pluginsInstallation, workspaceId, cc)
+  body = workspaceServerBlock(pluginsInstallation, workspaceId, cc)
 )
