@@ -1,4 +1,4 @@
-// Stand-in for fleet.common: the workspace as the frontend sees it, FUS API entities, the common instruction set and the kernel's local persistence.
+// Stand-in for fleet.common: the workspace entity, FUS API entities, the common instruction set and the kernel's local persistence.
 package fleet.common
 
 import com.jetbrains.rhizomedb.*
@@ -6,9 +6,8 @@ import fleet.api.HostId
 import fleet.api.WorkspaceId
 import fleet.dock.api.LocalStorage
 import fleet.dock.connectors.fus.FusApiKind
-import fleet.kernel.change
+import fleet.kernel.*
 import fleet.kernel.rebase.InstructionSet
-import fleet.kernel.transactor
 import fleet.reporting.fus.api.FusApi
 import fleet.util.UID
 import kotlinx.coroutines.CoroutineScope
@@ -46,14 +45,14 @@ class FusApiEntity : Entity() {
   }
 }
 
-/** Sets the FUS API of [kind] for the workspace [workspaceUid]: one entity per kind and workspace. */
+/** One entity per kind and workspace. */
 fun createFusApiEntity(change: ChangeScope, fusApi: FusApi, kind: FusApiKind, workspaceUid: UID): FusApiEntity {
   val e = FusApiEntity.all().firstOrNull { it[FusApiEntity.KindAttr] == kind && it[FusApiEntity.WorkspaceUidAttr] == workspaceUid }
     ?: change.new(FusApiEntity) { it[FusApiEntity.KindAttr] = kind; it[FusApiEntity.WorkspaceUidAttr] = workspaceUid }
   return e.also { change.set(it, FusApiEntity.FusApiAttr, fusApi) }
 }
 
-/** Implemented by the companion of an entity type that [withLocalDbStorage] keeps: the attributes to keep, with their serializers. */
+/** Implemented by the companion of an entity type that [withLocalDbStorage] keeps: the attributes to keep and their serializers. */
 interface PersistentEntityType {
   val persistentAttributes: Map<out Attribute<*>, KSerializer<*>>
 }

@@ -1,8 +1,7 @@
-// Stand-in for fleet.frontend: the application and frontend entities, frontend plugin keys, the FUS config and the resolution of the plugins configuration.
+// Stand-in for fleet.frontend: application and frontend entities, the frontend plugin key, the FUS config and the resolution of the plugins configuration.
 package fleet.frontend
 
-import com.jetbrains.rhizomedb.Entity
-import com.jetbrains.rhizomedb.EntityType
+import com.jetbrains.rhizomedb.*
 import fleet.api.HostId
 import fleet.bundles.CoordinatesResolution
 import fleet.common.plugins.AppliedPluginsConfigEntity
@@ -13,8 +12,7 @@ import fleet.kernel.KernelMetaKey
 import fleet.kernel.change
 import fleet.kernel.plugins.PluginKey
 import kotlinx.coroutines.flow.first
-import kotlinx.serialization.json.booleanOrNull
-import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.*
 import noria.windowManagement.api.WindowManager
 import org.slf4j.LoggerFactory
 
@@ -42,7 +40,7 @@ class FrontendEntity : Entity() {
 
 object FrontendPlugin : PluginKey("frontend")
 
-/** Which plugins the frontend loads: those of the workspace, or its own. */
+/** Which plugins the frontend loads: the workspace's, or its own. */
 enum class FrontendPluginsMode { FollowWorkspace, Own }
 
 val WindowManagerKernelKey = KernelMetaKey<WindowManager>("windowManager")

@@ -4,19 +4,15 @@ package fleet.ship
 import fleet.api.HostId
 import fleet.bundles.CoordinatesResolution
 import fleet.codecache.ModuleLayerLoader
-import fleet.common.topology.Filesystem
-import fleet.common.topology.OS
+import fleet.common.topology.*
 import fleet.dock.api.*
 import fleet.frontend.ApplicationEntity
 import fleet.kernel.change
 import fleet.rpc.client.proxy.ServiceProxy
 import java.lang.reflect.InvocationHandler
 import java.nio.file.FileSystem
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Deferred
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.update
-import kotlinx.coroutines.withContext
+import kotlinx.coroutines.*
+import kotlinx.coroutines.flow.*
 import kotlinx.serialization.KSerializer
 
 interface TypedShipLauncher<P> {
@@ -37,14 +33,9 @@ class LocalRpcEngine(
 /** The local file-system daemon: its host, the file system it shares, its route and its RPC engine. */
 class LocalFsd(val localFsdHostId: HostId, val sharedFsdInstanceDeferred: Deferred<FileSystem>, val localFsdRoute: String, val localRpcEngine: LocalRpcEngine)
 
-/** Registers the application's local services host, with its OS, as the [Filesystem] on [route], and runs [body] with [route] active and [serviceProxy] on the context. */
-suspend fun <T> withLocalTopology(
-  route: String,
-  serviceProxy: ServiceProxy,
-  invocationHandlerFactory: (serviceId: String) -> InvocationHandler,
-  activeConnections: MutableStateFlow<Set<String>>,
-  body: suspend CoroutineScope.() -> T,
-): T {
+/** Registers the application's local services host with its OS as the [Filesystem] on [route]; runs [body] with [route] active and [serviceProxy] on the context. */
+suspend fun <T> withLocalTopology(route: String, serviceProxy: ServiceProxy, invocationHandlerFactory: (serviceId: String) -> InvocationHandler,
+                                  activeConnections: MutableStateFlow<Set<String>>, body: suspend CoroutineScope.() -> T): T {
   change {
     new(Filesystem) {
       it[Filesystem.HostIdAttr] = ApplicationEntity.single().localServicesHostId

@@ -1,23 +1,17 @@
-// Stand-in for fleet.common.plugins: how the plugins configuration is found, the applied configuration, and the loaded ship.
+// Stand-in for fleet.common.plugins: where the plugins configuration comes from, the applied one, and the loaded ship.
 package fleet.common.plugins
 
-import com.jetbrains.rhizomedb.ChangeScope
-import com.jetbrains.rhizomedb.Entity
-import com.jetbrains.rhizomedb.EntityType
+import com.jetbrains.rhizomedb.*
 import fleet.bundles.ResolvedPluginsConfig
 import fleet.common.settings.setting
 import fleet.dock.api.ShipBundle
 import fleet.dock.connectors.ShipLayerSelector
-import fleet.kernel.Transactor
-import fleet.kernel.change
+import fleet.kernel.*
 import fleet.kernel.plugins.discoverPlugins
-import fleet.kernel.waitForNotNull
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.flow
-import kotlinx.serialization.json.jsonArray
-import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.coroutines.flow.*
+import kotlinx.serialization.json.*
 
 sealed interface PluginConfigResolutionMode {
   data class Resolved(val config: ResolvedPluginsConfig) : PluginConfigResolutionMode
@@ -37,7 +31,7 @@ class AppliedPluginsConfigEntity : Entity() {
 }
 
 /** The `plugins` setting (plugin ids) of the collector's kernel, read when collected; without it, every plugin found. */
-fun pluginsConfigsFlowFromSettings(): Flow<ResolvedPluginsConfig> = flow {
+fun pluginsConfigsFlowFromSettings() = flow {
   emit(ResolvedPluginsConfig(setting("plugins")?.jsonArray?.map { it.jsonPrimitive.content } ?: discoverPlugins(null).map { it.id }))
 }
 
@@ -53,8 +47,8 @@ class LoadedShipEntity : Entity() {
   }
 }
 
-/** Records the ship loaded with [layers]; the record goes when [connectionEventJob] ends. */
+/** Records the ship loaded with [layers], until [connectionEventJob] ends. */
 fun ChangeScope.loadShip(shipBundle: ShipBundle, layers: Set<ShipLayerSelector>, connectionEventJob: Job, scopeContext: CoroutineContext) {
-  val loaded = new(LoadedShipEntity) { it[LoadedShipEntity.BundleAttr] = shipBundle; it[LoadedShipEntity.LayersAttr] = layers }
-  connectionEventJob.invokeOnCompletion { scopeContext[Transactor]?.changeSync("unloadShip", scopeContext) { delete(loaded) } }
+  val e = new(LoadedShipEntity) { it[LoadedShipEntity.BundleAttr] = shipBundle; it[LoadedShipEntity.LayersAttr] = layers }
+  connectionEventJob.invokeOnCompletion { scopeContext[Transactor]?.changeSync("unloadShip", scopeContext) { delete(e) } }
 }

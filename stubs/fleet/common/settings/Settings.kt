@@ -1,14 +1,8 @@
-// Stand-in for fleet.common.settings: settings as entities, one per settings location; local values win over defaults.
+// Stand-in for fleet.common.settings: settings as entities, one per location; local values win over defaults.
 package fleet.common.settings
 
-import com.jetbrains.rhizomedb.ChangeScope
-import com.jetbrains.rhizomedb.Entity
-import com.jetbrains.rhizomedb.EntityType
-import kotlinx.serialization.json.JsonArray
-import kotlinx.serialization.json.JsonElement
-import kotlinx.serialization.json.JsonNull
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
+import com.jetbrains.rhizomedb.*
+import kotlinx.serialization.json.*
 
 /** Where settings come from, in order of precedence. */
 enum class SettingsFileLocation { Local, Defaults }
@@ -19,41 +13,35 @@ sealed interface ParsingResult {
 }
 
 class SettingsEntity : Entity() {
-  val location by LocationAttr
-  val settings by SettingsAttr
-
   companion object : EntityType<SettingsEntity>(SettingsEntity::class.java, ::SettingsEntity) {
     val LocationAttr = attr<SettingsFileLocation>("location")
     val SettingsAttr = attr<Map<String, JsonElement>>("settings")
   }
 }
 
-private fun ChangeScope.put(location: SettingsFileLocation, values: (Map<String, JsonElement>) -> Map<String, JsonElement>) {
-  val entity = SettingsEntity.all().firstOrNull { it.location == location }
-    ?: new(SettingsEntity) { it[SettingsEntity.LocationAttr] = location; it[SettingsEntity.SettingsAttr] = emptyMap() }
-  set(entity, SettingsEntity.SettingsAttr, values(entity.settings))
+private fun of(location: SettingsFileLocation) = SettingsEntity.all().firstOrNull { it[SettingsEntity.LocationAttr] == location }
+
+private fun ChangeScope.put(location: SettingsFileLocation, f: (Map<String, JsonElement>) -> Map<String, JsonElement>) {
+  val e = of(location) ?: new(SettingsEntity) { it[SettingsEntity.LocationAttr] = location; it[SettingsEntity.SettingsAttr] = emptyMap() }
+  set(e, SettingsEntity.SettingsAttr, f(e[SettingsEntity.SettingsAttr]))
 }
 
-/** Replaces the settings of [location] with what its file parsed to; a failed parse keeps the previous ones. */
+/** A successful parse of the file at [location] replaces its settings; a failed one keeps them. */
 fun ChangeScope.updateSettingsForFileAddress(location: SettingsFileLocation, result: ParsingResult) {
   if (result is ParsingResult.Success) put(location) { result.settings }
 }
 
-/** Adds default values, given as Kotlin values (booleans, numbers, strings, lists, maps). */
-fun ChangeScope.settingDefaults(defaults: Map<String, Any?>) {
-  put(SettingsFileLocation.Defaults) { it + defaults.mapValues { (_, v) -> json(v) } }
-}
+/** Adds defaults given as Kotlin values (booleans, numbers, strings, lists). */
+fun ChangeScope.settingDefaults(defaults: Map<String, Any?>) = put(SettingsFileLocation.Defaults) { it + defaults.mapValues { (_, v) -> json(v) } }
 
-private fun json(value: Any?): JsonElement = when (value) {
+private fun json(v: Any?): JsonElement = when (v) {
   null -> JsonNull
-  is JsonElement -> value
-  is Boolean -> JsonPrimitive(value)
-  is Number -> JsonPrimitive(value)
-  is Map<*, *> -> JsonObject(value.entries.associate { (k, v) -> k.toString() to json(v) })
-  is Iterable<*> -> JsonArray(value.map(::json))
-  else -> JsonPrimitive(value.toString())
+  is JsonElement -> v
+  is Boolean -> JsonPrimitive(v)
+  is Number -> JsonPrimitive(v)
+  is Iterable<*> -> JsonArray(v.map(::json))
+  else -> JsonPrimitive(v.toString())
 }
 
-/** The value of setting [key] in the current kernel: the most local location that has it. */
-fun setting(key: String): JsonElement? =
-  SettingsFileLocation.entries.firstNotNullOfOrNull { loc -> SettingsEntity.all().firstOrNull { it.location == loc }?.settings?.get(key) }
+/** Setting [key] in the current kernel, from the first location that has it. */
+fun setting(key: String): JsonElement? = SettingsFileLocation.entries.firstNotNullOfOrNull { of(it)?.get(SettingsEntity.SettingsAttr)?.get(key) }

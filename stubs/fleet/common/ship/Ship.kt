@@ -1,9 +1,7 @@
 // Stand-in for fleet.common.ship: ship commands and post-installation hooks, contributed by plugins as entities.
 package fleet.common.ship
 
-import com.jetbrains.rhizomedb.ChangeScope
-import com.jetbrains.rhizomedb.Entity
-import com.jetbrains.rhizomedb.EntityType
+import com.jetbrains.rhizomedb.*
 import fleet.dock.connectors.PostInstallationType
 
 fun interface ShipCommandHandler {

@@ -1,9 +1,7 @@
 // Stand-in for fleet.frontend.document: documents over local files, edited in memory and written back by autosave.
 package fleet.frontend.document
 
-import com.jetbrains.rhizomedb.ChangeScope
-import com.jetbrains.rhizomedb.Entity
-import com.jetbrains.rhizomedb.EntityType
+import com.jetbrains.rhizomedb.*
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.ConcurrentHashMap

@@ -1,16 +1,13 @@
-// Stand-in for fleet.frontend.user: the current user and the workspace's host user, named from the settings.
+// Stand-in for fleet.frontend.user: the current user and the host user, named from the settings.
 package fleet.frontend.user
 
-import com.jetbrains.rhizomedb.ChangeScope
-import com.jetbrains.rhizomedb.Entity
-import com.jetbrains.rhizomedb.EntityType
+import com.jetbrains.rhizomedb.*
 import fleet.api.UserId
 import fleet.common.settings.setting
 import fleet.frontend.ApplicationEntity
 import fleet.kernel.change
 import fleet.kernel.transactor
-import kotlinx.serialization.json.contentOrNull
-import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.*
 
 class CurrentUserEntity : Entity() {
   val userId by UserIdAttr
@@ -30,25 +27,19 @@ class HostUserEntity : Entity() {
   }
 }
 
-/** Makes the current user, or else the application's host, the host user. */
-fun ChangeScope.initHostUser(): HostUserEntity = new(HostUserEntity) {
+/** Makes the current user, else the application's host, the host user. */
+fun ChangeScope.initHostUser() = new(HostUserEntity) {
   it[HostUserEntity.UserIdAttr] = CurrentUserEntity.singleOrNull()?.userId ?: UserId(ApplicationEntity.single().hostId.uid)
 }
 
-fun currentUserIsHost(): Boolean {
-  val user = CurrentUserEntity.singleOrNull() ?: return false
-  return HostUserEntity.all().any { it.userId == user.userId }
-}
+fun currentUserIsHost(): Boolean = CurrentUserEntity.singleOrNull()?.let { u -> HostUserEntity.all().any { it.userId == u.userId } } == true
 
 /** The `user.name` setting, else the OS user's name. */
-fun userNameFromSettingsOrDefault(): String =
-  setting("user.name")?.jsonPrimitive?.contentOrNull ?: System.getProperty("user.name")
+fun userNameFromSettingsOrDefault(): String = setting("user.name")?.jsonPrimitive?.contentOrNull ?: System.getProperty("user.name")
 
-/** Keeps the name of user [userId] equal to [userNameFromSettingsOrDefault], until cancelled. */
-suspend fun updateUserEntityFromSettings(userId: UserId) {
-  transactor().db.version.collect {
-    val name = userNameFromSettingsOrDefault()
-    val user = CurrentUserEntity.all().firstOrNull { it.userId == userId }
-    if (user != null && user.name != name) change { set(user, CurrentUserEntity.NameAttr, name) }
-  }
+/** Keeps the name of user [userId] that of the settings, until cancelled. */
+suspend fun updateUserEntityFromSettings(userId: UserId): Nothing = transactor().db.version.collect {
+  val name = userNameFromSettingsOrDefault()
+  val user = CurrentUserEntity.all().firstOrNull { it.userId == userId }
+  if (user != null && user.name != name) change { set(user, CurrentUserEntity.NameAttr, name) }
 }

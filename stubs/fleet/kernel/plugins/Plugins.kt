@@ -70,9 +70,9 @@ suspend fun loadPlugins(plugins: List<Plugin>, layer: String) {
   }
 }
 
-/** Runs the dispose callbacks of every plugin scope of the current kernel. */
-suspend fun unloadPlugins() {
-  change { scopes(db).values.forEach { with(it) { dispose() } } }
+/** Runs the dispose callbacks of the scopes of [plugins] in the current kernel. */
+suspend fun unloadPlugins(plugins: List<Plugin>) {
+  change { plugins.forEach { plugin -> scopes(db).remove(plugin.id)?.let { with(it) { dispose() } } } }
 }
 
 suspend fun waitForPlugins() {

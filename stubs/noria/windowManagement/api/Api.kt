@@ -44,7 +44,7 @@ class WindowManager : AbstractCoroutineContextElement(WindowManager) {
 
   /** The .ttf/.otf files in the folder named by `noria.fonts.dir`, else in the JDK's lib/fonts. */
   internal val assetFontPaths: List<String> by lazy {
-    val dir = Path.of(System.getProperty("noria.fonts.dir") ?: Path.of(System.getProperty("java.home"), "lib", "fonts").toString())
+    val dir = System.getProperty("noria.fonts.dir")?.let(Path::of) ?: Path.of(System.getProperty("java.home"), "lib", "fonts")
     if (!dir.isDirectory()) emptyList()
     else dir.listDirectoryEntries().filter { it.extension.lowercase() in setOf("ttf", "otf") }.map { it.toString() }.sorted()
   }

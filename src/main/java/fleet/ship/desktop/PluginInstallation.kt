@@ -56,15 +56,15 @@ class PluginInstallation(
     val config = waitForNotNull { AppliedPluginsConfigEntity.singleOrNull()?.config }
     Frontend.logger.info { "frontend plugins ($mode): ${config.plugins}" }
     resolvedConfigFlow.emit(config)
+    // in short-circuit mode the workspace side installs the frontend's layers too
+    val plugins = if (this.mode == Mode.Separate) discoverPlugins(coordinatesResolution.resolve(config.plugins).plugins) else emptyList()
     try {
-      if (this.mode == Mode.Separate) {
-        frontendLayers.forEach { layer -> loadPlugins(discoverPlugins(coordinatesResolution.resolve(config.plugins).plugins), layer) }
-      }
+      if (this.mode == Mode.Separate) frontendLayers.forEach { layer -> loadPlugins(plugins, layer) }
       waitForPlugins()
       coroutineScope(body)
     }
     finally {
-      withContext(NonCancellable) { unloadPlugins() }
+      withContext(NonCancellable) { unloadPlugins(plugins) }
     }
   }
 
@@ -111,6 +111,6 @@ internal suspend fun workspacePluginInstallationBody(
     return cc(Unit)
   }
   finally {
-    selectorContexts.values.map { it.context }.distinct().forEach { withContext(it + NonCancellable) { unloadPlugins() } }
+    selectorContexts.values.map { it.context }.distinct().forEach { withContext(it + NonCancellable) { unloadPlugins(plugins) } }
   }
 }
