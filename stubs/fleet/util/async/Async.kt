@@ -58,6 +58,7 @@ fun <T> Resource<T>.async(): Resource<Deferred<T>> = Resource { cc ->
   }
   finally {
     released.complete(Unit)
+    if (!value.isCompleted) producer.cancel()
     producer.join()
   }
 }

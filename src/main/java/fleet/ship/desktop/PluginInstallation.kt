@@ -8,6 +8,7 @@ import fleet.codecache.ModuleLayerLoader
 import fleet.common.plugins.AppliedPluginsConfigEntity
 import fleet.frontend.FrontendPluginsMode
 import fleet.kernel.Transactor
+import fleet.kernel.plugins.Plugin
 import fleet.kernel.plugins.SelectorContext
 import fleet.kernel.plugins.discoverPlugins
 import fleet.kernel.plugins.loadPlugins
@@ -77,8 +78,9 @@ class PluginInstallation(
       Mode.Separate -> {
         val workspaceContext = currentCoroutineContext()
         val selectorContexts = workspaceLayers.associateWith { SelectorContext(transactor().middleware, workspaceContext) }
+        // the frontend may reach this workspace only through its server: it must not wait on the frontend's plugins
         workspacePluginInstallationBody(resolvedConfigFlow, coordinatesResolution, moduleLayerLoader, loader, shipModuleLayers,
-                                        selectorContexts, async) { body() }
+                                        selectorContexts, async = true) { body() }
       }
     }
   }
@@ -86,7 +88,8 @@ class PluginInstallation(
 
 /**
  * Installs the plugins of the configuration that the frontend resolved into each layer's kernel, runs [cc] and
- * uninstalls them. The plugins come from the class path that [parentLayers] were loaded from.
+ * uninstalls them. With [async], [cc] doesn't wait for them: the frontend may need the workspace before it resolves
+ * its configuration. The plugins come from the class path that [parentLayers] were loaded from.
  */
 internal suspend fun workspacePluginInstallationBody(
   resolvedConfigFlow: MutableSharedFlow<ResolvedPluginsConfig>,
@@ -97,20 +100,20 @@ internal suspend fun workspacePluginInstallationBody(
   selectorContexts: Map<String, SelectorContext>,
   async: Boolean,
   cc: suspend (Unit) -> Consumed,
-): Consumed {
-  val config = coordinatesResolution.resolve(resolvedConfigFlow.first().plugins)
-  val plugins = discoverPlugins(config.plugins)
-  Frontend.logger.info { "workspace plugins ${plugins.map { it.id }} for layers ${selectorContexts.keys}, from ${parentLayers.size} layer(s)" }
-  coroutineScope {
-    selectorContexts.forEach { (layer, selectorContext) ->
-      if (async) launch(selectorContext.context) { loadPlugins(plugins, layer) }
-      else withContext(selectorContext.context) { loadPlugins(plugins, layer) }
-    }
+): Consumed = coroutineScope {
+  var installed = emptyList<Plugin>()
+  val installation = launch {
+    val plugins = discoverPlugins(coordinatesResolution.resolve(resolvedConfigFlow.first().plugins).plugins)
+    Frontend.logger.info { "workspace plugins ${plugins.map { it.id }} for layers ${selectorContexts.keys}, from ${parentLayers.size} layer(s)" }
+    selectorContexts.forEach { (layer, selectorContext) -> withContext(selectorContext.context) { loadPlugins(plugins, layer) } }
+    installed = plugins
   }
+  if (!async) installation.join()
   try {
-    return cc(Unit)
+    cc(Unit)
   }
   finally {
-    selectorContexts.values.map { it.context }.distinct().forEach { withContext(it + NonCancellable) { unloadPlugins(plugins) } }
+    installation.cancel()
+    selectorContexts.values.map { it.context }.distinct().forEach { withContext(it + NonCancellable) { unloadPlugins(installed) } }
   }
 }

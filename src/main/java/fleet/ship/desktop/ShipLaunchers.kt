@@ -20,6 +20,7 @@ import fleet.dock.connectors.dockModuleLayerLoaderKey
 import fleet.dock.connectors.Skeleton
 import fleet.frontend.FrontendPluginsMode
 import fleet.kernel.StartupBarrier
+import fleet.kernel.change
 import fleet.kernel.plugins.withTransactor
 import fleet.kernel.rebase.FollowerTransactorMiddleware
 import fleet.kernel.rebase.LeaderTransactorMiddleware
@@ -184,6 +185,7 @@ internal fun frontendBlock(
       launchInShipContext(shipId, workspaceId, localFsd, pluginsMode, host, shipBundle, connection, installation, cc)
     }.async().use { localWorkspaceDeferred ->
       runFusFrontend(shipParams, shipBundle, pluginsMode, host, workspaceId, shipId, localFsd, installation, localWorkspaceDeferred) { ship ->
+        change(::frontendExistsChange)
         launchFrontendShip(ship, body)
       }
     }
@@ -208,7 +210,7 @@ internal fun WithShipBlock(
       launchInShipContext(shipId, workspaceId, localFsd, pluginsMode, host, shipBundle, connection, installation, cc)
     }.async().use { localWorkspaceDeferred ->
       withTransactor(FollowerTransactorMiddleware(commonInstructionSet.encoder())) {
-        FrontendLaunch(pluginsMode, host, workspaceId, shipId, shipParams, localFsd, installation, localWorkspaceDeferred, postInstall, body)(this)
+        withFusApis(FrontendLaunch(pluginsMode, host, workspaceId, shipId, shipParams, localFsd, installation, localWorkspaceDeferred, postInstall, body))
       }
     }
   }
