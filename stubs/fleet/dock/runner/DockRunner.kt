@@ -41,6 +41,7 @@ import fleet.ship.desktop.SupervisorShipLauncher
 import fleet.util.UID
 import fleet.workspace.LocalConnection
 import java.lang.reflect.InvocationHandler
+import java.nio.file.FileSystem
 import java.nio.file.FileSystems
 import java.nio.file.Files
 import java.nio.file.Path
@@ -49,6 +50,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.system.exitProcess
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.delay
@@ -67,13 +69,14 @@ import noria.windowManagement.api.WindowManager
 class Dock(
   val storageDir: Path = Files.createTempDirectory("dock"),
   val bundleExpiresAt: Instant? = null,
+  sharedFsd: Deferred<FileSystem> = CompletableDeferred(FileSystems.getDefault()),
 ) {
   val hostId: String = UID.random().id
   val userId: String = UID.random().id
   val exitCodes = CopyOnWriteArrayList<Int>()
   val fusEvents = CopyOnWriteArrayList<EventData>()
   val windowManager = WindowManager()
-  val localFsd = LocalFsd(HostId(UID.random()), CompletableDeferred(FileSystems.getDefault()), "local-fsd",
+  val localFsd = LocalFsd(HostId(UID.random()), sharedFsd, "local-fsd",
                           LocalRpcEngine(ServiceProxy(LocalConnection(), ClientId(UID.random())),
                                          { serviceId -> InvocationHandler { _, method, _ -> error("no service $serviceId.${method.name} here") } }))
 
@@ -105,6 +108,7 @@ private const val USAGE = "usage: supervisor [--recover-layout] | post-install I
 fun main(args: Array<String>) {
   val dock = Dock()
   val code = runBlocking { runDock(dock, args.toList()) }
+  dock.exitCodes.forEach { println("dock exit $it") }
   exitProcess(code ?: dock.exitCodes.lastOrNull() ?: 0)
 }
 

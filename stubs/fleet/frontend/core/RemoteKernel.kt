@@ -11,11 +11,13 @@ import fleet.util.logging.KLoggers
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withContext
+import fleet.frontend.user.CurrentUserEntity
+import fleet.kernel.change
 
 private val log = KLoggers.logger<RemoteKernel>()
 
 /**
- * Joins [remoteKernel] as [clientId] of [userName], then runs [body] with the kernel's ServiceProxy on the context.
+ * Joins [remoteKernel] as [clientId] of [userName], records that user as the current one, then runs [body] with the kernel's ServiceProxy on the context.
  * When [checkAnswer], the kernel must answer a workspace id first.
  */
 suspend fun withRemoteKernelAndUser(
@@ -32,5 +34,11 @@ suspend fun withRemoteKernelAndUser(
     "the remote kernel answered no workspace id: $workspace"
   }
   log.info { "user $userName (${userId.uid}) joined workspace ${workspace.firstOrNull()} as ${clientId.uid}, instructions ${instructionSet.name}" }
+  change {
+    new(CurrentUserEntity) {
+      it[CurrentUserEntity.UserIdAttr] = userId
+      it[CurrentUserEntity.NameAttr] = userName
+    }
+  }
   withContext(serviceProxyOf(remoteKernel) ?: EmptyCoroutineContext) { body(this) }
 }
