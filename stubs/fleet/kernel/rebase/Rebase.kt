@@ -18,12 +18,15 @@ class LeaderTransactorMiddleware(val encoder: InstructionEncoder) : TransactorMi
   override fun ChangeScope.perform(change: ChangeScope.() -> Unit) = change()
 }
 
-/** A follower applies changes locally and keeps their instructions for the leader. */
+/** A follower applies changes locally and hands their instructions on to the leader; here, to the trace log. */
 class FollowerTransactorMiddleware(val encoder: InstructionEncoder) : TransactorMiddleware {
-  val sent = java.util.concurrent.ConcurrentLinkedQueue<String>()
   override fun ChangeScope.perform(change: ChangeScope.() -> Unit) {
     change()
-    sent.add(encoder.encode(change))
+    logger.trace("to the leader: {}", encoder.encode(change))
+  }
+
+  private companion object {
+    val logger = org.slf4j.LoggerFactory.getLogger(FollowerTransactorMiddleware::class.java)
   }
 }
 

@@ -91,7 +91,7 @@ internal suspend fun FrontendLaunch(
 }
 
 /**
- * Starts a sandboxed product frontend with the default skeleton, then hands it to FrontendBlock
+ * Starts a sandboxed product frontend (no marketplace repository) with the default skeleton, then hands it to FrontendBlock
  * along with the plugin installation, the pending workspace and the post-install descriptor.
  */
 internal class FrontendLaunch(

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
 /** Schedules the startup activity release after a fixed delay. */
-private suspend fun CoroutineScope.releaseStartupBarrierAfterDelay() {
+internal suspend fun CoroutineScope.releaseStartupBarrierAfterDelay() {
   // Waits a fixed two seconds, whatever startup has done meanwhile.
   delay(2000L)
   scheduleStartupActivityRelease()

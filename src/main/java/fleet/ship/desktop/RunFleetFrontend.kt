@@ -32,8 +32,7 @@ internal suspend fun CoroutineScope.runFleetFrontend(
 ) {
   // Layout is only recovered when requested and the ship bundle has not expired
   val enableLayoutRecovery = shipParams.recoverLayout && !shipBundle.shipBundleDescriptor.isExpired()
-  // Logging is initialised here, while platform parameters and project settings propagation are
-  // switched off for this frontend.
+  // The supervisor's frontend is the one with the marketplace repository.
   withFleetProductFrontend(
     pluginsMode = pluginsMode,
     provideMarketplaceRepository = true,

@@ -25,8 +25,10 @@ internal suspend fun CoroutineScope.runStartupBarrier(
   testTreeStateFlow: MutableStateFlow<TestTree>,
 ) {
   // The activity is launched as its own child, so persisted startup proceeds at once. Its job is
-  // tied to the block by use.
-  launch { runStartupActivityThenRelease(performUntilStartupBarrierIsReleasedActivity) }.use { job ->
+  // tied to the block by use; an activity that takes long is released after the delay.
+  launch {
+    launch { releaseStartupBarrierAfterDelay() }.use { runStartupActivityThenRelease(performUntilStartupBarrierIsReleasedActivity) }
+  }.use { job ->
     runPersistedStartup(
       job = job,
       persistShip = persistShip,

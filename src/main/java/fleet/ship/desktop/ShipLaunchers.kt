@@ -17,7 +17,6 @@ import fleet.dock.connectors.LocalWorkspaceParams
 import fleet.dock.connectors.PostInstall
 import fleet.dock.connectors.SupervisorShipParams
 import fleet.dock.connectors.dockModuleLayerLoaderKey
-import fleet.dock.connectors.Skeleton
 import fleet.frontend.FrontendPluginsMode
 import fleet.kernel.StartupBarrier
 import fleet.kernel.change
