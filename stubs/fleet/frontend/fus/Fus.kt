@@ -9,11 +9,8 @@ import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
 
-/** Logs the UI events of one workspace. */
-class FleetWorkspaceAnalytics(private val fusApi: FusApi, private val workspaceId: WorkspaceId) {
-  fun log(event: EventId, fields: Map<String, Any?> = emptyMap()) =
-    fusApi.eventLogger.log(event, fields + ("workspaceUid" to workspaceId.uid.id))
-}
+/** The UI's analytics of one workspace, through its FusApi. */
+class FleetWorkspaceAnalytics(private val fusApi: FusApi, private val workspaceId: WorkspaceId)
 
 object ShipLifecycleReports {
   /** Logs a start and an end event (with the duration) of a workspace ship around [body] to the main FusApi on the context, if any. */

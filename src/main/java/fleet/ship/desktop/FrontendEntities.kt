@@ -1,13 +1,20 @@
 package fleet.ship.desktop
 
+import com.jetbrains.rhizomedb.Attribute
 import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.EntityType
+import fleet.common.PersistentEntityType
 import fleet.reporting.fus.api.EventId
 import fleet.reporting.fus.api.FusApi
 import fleet.util.logging.KLogger
 import fleet.util.logging.logger
 import java.time.Instant
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.descriptors.PrimitiveKind
+import kotlinx.serialization.descriptors.PrimitiveSerialDescriptor
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
 
 /** The frontend's logger. */
 object Frontend {
@@ -60,15 +67,23 @@ class AiFusApiEntity : Entity() {
   }
 }
 
-/** When this frontend was first created and last loaded. */
+/** When this frontend was first created and last loaded; kept in the dock's storage from one start to the next. */
 class FrontendExistEntity : Entity() {
   val creationTime by CreationTimeAttr
   val lastLoadedTime by LastLoadedTimeAttr
 
-  companion object : EntityType<FrontendExistEntity>(FrontendExistEntity::class.java, ::FrontendExistEntity) {
+  companion object : EntityType<FrontendExistEntity>(FrontendExistEntity::class.java, ::FrontendExistEntity), PersistentEntityType {
     val CreationTimeAttr = attr<Instant?>("creationTime")
     val LastLoadedTimeAttr = attr<Instant?>("lastLoadedTime")
+
+    override val persistentAttributes: Map<Attribute<*>, KSerializer<*>> = mapOf(CreationTimeAttr to InstantText, LastLoadedTimeAttr to InstantText)
   }
+}
+
+private object InstantText : KSerializer<Instant> {
+  override val descriptor = PrimitiveSerialDescriptor("Instant", PrimitiveKind.STRING)
+  override fun serialize(encoder: Encoder, value: Instant) = encoder.encodeString(value.toString())
+  override fun deserialize(decoder: Decoder): Instant = Instant.parse(decoder.decodeString())
 }
 
 /** Marks that the supervisor launched its workspace. */

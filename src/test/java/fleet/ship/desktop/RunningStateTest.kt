@@ -4,6 +4,7 @@ import fleet.common.document.ScratchDocumentEntity
 import fleet.frontend.navigation.FileAddress
 import fleet.frontend.navigation.ViewEntity
 import fleet.kernel.change
+import fleet.dock.runner.Dock
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
@@ -21,6 +22,17 @@ class RunningStateTest {
       val after = ship.awaitState { it["scratchNames"] == "[\"notes\"]" }
       assertEquals("[]", after["openFiles"], "a view outside a tab group is not an open file")
     }
+  }
+
+  @Test
+  fun `a frontend is created once and touched on each load`() {
+    val dock = Dock()
+    fun start(until: (Map<String, String>) -> Boolean) = mutableMapOf<String, String>().also { state ->
+      runShip(LocalWorkspaceShipLauncher(), localParams(workspace()), dock) { ship -> state += ship.awaitState(until) }
+    }
+    val first = start { "lastLoadedTime" in it }
+    val second = start { "lastLoadedTime" in it && it["lastLoadedTime"] != first["lastLoadedTime"] }
+    assertEquals(first["creationTime"], second["creationTime"])
   }
 
   @Test
