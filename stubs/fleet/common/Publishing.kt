@@ -9,10 +9,6 @@ import fleet.kernel.waitForNotNull
 enum class AuthorizerSpec { WaitingList }
 
 class WorkspacePublishingDataEntity : Entity() {
-  val address by AddressAttr
-  val thumbprint by ThumbprintAttr
-  val authorizers by AuthorizersAttr
-
   companion object : EntityType<WorkspacePublishingDataEntity>(WorkspacePublishingDataEntity::class.java, ::WorkspacePublishingDataEntity) {
     val AddressAttr = attr<String>("address")
     val ThumbprintAttr = attr<String>("thumbprint")

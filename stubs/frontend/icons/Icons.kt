@@ -1,6 +1,4 @@
-// Stand-in for the frontend's resource reader: icons and other resources, read from the class path.
+// Stand-in for the frontend's resource reader (icons and other resources); headless, the UI reads none.
 package frontend.icons
 
-class FrontendResourceReader {
-  fun read(path: String): ByteArray? = javaClass.classLoader.getResourceAsStream(path)?.use { it.readBytes() }
-}
+class FrontendResourceReader
