@@ -51,7 +51,10 @@ class PluginInstallation(
   private val frontendContext = CompletableDeferred<CoroutineContext>()
   private val resolvedConfigFlow = MutableSharedFlow<ResolvedPluginsConfig>(replay = 1)
 
-  /** Runs [body] with the frontend's plugins installed; [mode] is the frontend's: it follows the workspace's configuration. */
+  /**
+   * Runs [body] with the frontend's plugins installed: those of the configuration the frontend applied, which it hands
+   * to the workspace side too, so that both load the same plugins ([mode] names that).
+   */
   suspend fun frontendPluginInstallation(mode: FrontendPluginsMode, body: suspend CoroutineScope.() -> Unit) {
     frontendContext.complete(currentCoroutineContext().minusKey(Job))
     val config = waitForNotNull { AppliedPluginsConfigEntity.singleOrNull()?.config }
