@@ -85,7 +85,7 @@ class AirShipLauncher : TypedShipLauncher<LocalWorkspaceParams> {
                                 body: suspend CoroutineScope.(ship: Ship) -> Unit) {
     logger.info { "starting Air on ${shipParams.path}" }
     withShipContext(shipId) {
-      with(AirShipLauncherWithShip3(shipBundle, coordinatesResolution, moduleLayerLoader, shipId, localFsd, transientShipParams, shipParams, body)) {
+      with(AirShipLaunch(shipBundle, coordinatesResolution, moduleLayerLoader, shipId, localFsd, transientShipParams, shipParams, body)) {
         invoke()
       }
     }

@@ -31,7 +31,7 @@ import java.nio.file.Path
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.json.Json
 
-class AirShipLauncherWithShip3(
+class AirShipLaunch(
     private val shipBundle: ShipBundle,
     private val coordinatesResolution: CoordinatesResolution,
     private val moduleLayerLoader: ModuleLayerLoader,
