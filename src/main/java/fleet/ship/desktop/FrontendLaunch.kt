@@ -31,7 +31,7 @@ import fleet.dock.connectors.PostInstall
 /**
  * Suspends until the frontend body completes; `body` receives the created ship.
  */
-internal suspend fun FrontendLaunch(
+internal suspend fun runFrontend(
   transientShipParams: Map<String, Any?>,
   pluginsMode: PluginConfigResolutionMode,
   workspaceId: WorkspaceId,

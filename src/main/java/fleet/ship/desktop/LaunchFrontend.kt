@@ -44,7 +44,7 @@ suspend fun launchFrontend(
           // runFrontend sits innermost, so the kernel and the FUS APIs are already set up before
           // it starts and are released only after it returns.
           withFusApis {
-            FrontendLaunch(shipId = shipId,
+            runFrontend(shipId = shipId,
                         workspaceId = workspaceId,
                         transientShipParams = transientShipParams,
                         pluginsMode = pluginsMode,
