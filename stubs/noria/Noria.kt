@@ -24,7 +24,3 @@ class NoriaContext {
     }
   }
 }
-
-/** Composes the content that [block] yields. */
-context(c: NoriaContext)
-fun _lambda(block: () -> NoriaContext.() -> Unit) = block()(c)

@@ -34,7 +34,6 @@ import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.map
 import kotlinx.serialization.json.JsonPrimitive
 import noria.NoriaContext
-import noria._lambda
 import noria.model.Theme
 import noria.ui.loop.Renderer
 import noria.ui.util.LatencyReporter
@@ -107,14 +106,12 @@ internal data class FrontendLocalsProvider(
         addAll(testDataRegistryProvidedValue)
       }.toTypedArray(),
     ) {
-      _lambda {
-        withMdcContent(
-          mdc = mdc,
-          kernel = kernel,
-          theme = theme,
-          defaultTheme = defaultTheme,
-        )
-      }
+      withMdcContent(
+        mdc = mdc,
+        kernel = kernel,
+        theme = theme,
+        defaultTheme = defaultTheme,
+      )()
     }
   }
 }
