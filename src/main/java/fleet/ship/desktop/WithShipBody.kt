@@ -23,7 +23,6 @@ import fleet.ship.LocalFsd
 import fleet.util.UID
 import fleet.util.async.async
 import fleet.util.async.resource
-import fleet.util.modules.ModuleInfo
 import fleet.workspace.withServerRequestDispatcher
 
 import java.nio.file.Path
@@ -45,11 +44,10 @@ suspend fun CoroutineScope.withShipBody(
   // module layer loader installed by the dock, if any
   val dockModuleLayerLoader =
     coroutineContext[dockModuleLayerLoaderKey]
-      ?.value as (Any.(Set<ModuleInfo>) -> ModuleLayer)?
+      ?.value
   val isShortCircuited = isFleetShortCircuitMode()
-  val listMiddleware = LeaderTransactorMiddleware(commonInstructionSet.encoder())
-  withTransactor(listMiddleware) { transactor ->
-    val commonKernel = transactor
+  val middleware = LeaderTransactorMiddleware(commonInstructionSet.encoder())
+  withTransactor(middleware) { commonKernel ->
     // In short-circuit mode plugins share the common kernel's transactor; otherwise they get a
     // separate installation.
     val mode =
@@ -89,7 +87,7 @@ suspend fun CoroutineScope.withShipBody(
         val shipResource = resource { cc ->
           launchInShipContext(shipId, workspaceId, localFsd, resolutionMode, host, shipBundle, connection, installation, cc)
         }.async()
-        // The workspace resource is scoped to this block, so it is released when runLocalShip
+        // The workspace resource is scoped to this block, so it is released when launchFrontend
         // returns or throws.
         shipResource.use { deferredWorkspace ->
           launchFrontend(shipId, workspaceId, shipBundle, transientShipParams, resolutionMode, shipParams, localFsd, host,
