@@ -76,7 +76,7 @@ internal suspend fun runFrontend(
                      // workspace watcher and body see the startup change already applied.
                      change(frontendExistsCheck)
 
-                     // The watcher runs as a child of this scope and `use` ends it when `shipBody`
+                     // The watcher runs as a child of this scope and `use` ends it when `runShipBody`
                      // returns or throws, so it cannot outlive the frontend body.
                      val watcher = launch { changeWorkspaceKernel(localWorkspaceDeferred) }
                      watcher.use {

@@ -15,7 +15,7 @@ import noria.windowManagement.api.WindowManager
 
 /**
  * Innermost layer of the startup chain; every argument after withLayoutRecovery is passed through
- * unchanged to startupBarrierBody.
+ * unchanged to runStartupBarrier.
  */
 internal suspend fun CoroutineScope.layoutRecoveryJob(
   withLayoutRecovery: (suspend (suspend CoroutineScope.() -> Unit) -> Unit)?,
@@ -29,7 +29,7 @@ internal suspend fun CoroutineScope.layoutRecoveryJob(
 ) {
   // without a layout recovery wrapper the block simply runs in its own coroutineScope
   val wrapper: suspend (suspend CoroutineScope.() -> Unit) -> Unit = withLayoutRecovery ?: ::coroutineScope
-  // With the coroutineScope fallback, this call returns only after startupBarrierBody and every
+  // With the coroutineScope fallback, this call returns only after runStartupBarrier and every
   // coroutine it launched have completed.
   wrapper {
     runStartupBarrier(performUntilStartupBarrierIsReleasedActivity, persistShip, windowManager, body, renderLoop, testDataRegistry, testTreeStateFlow)

@@ -13,7 +13,7 @@ import noria.ui.loop.RenderLoop
 import noria.windowManagement.api.WindowManager
 
 /**
- * Runs body inside withSupervisor, forwarding the supervision job to supervisedBody. This is the
+ * Runs body inside withSupervisor, forwarding the supervision job to runFrontendShip. This is the
  * innermost layer of the startup chain, so everything outside it is already set up when body
  * starts.
  */

@@ -61,7 +61,7 @@ internal class WithFrontendStartup(
   override suspend fun invoke(scope: CoroutineScope) {
     // The registry is taken from the last matching provided value, so a later entry in
     // compositionLocals overrides an earlier one; with none provided, a fresh empty map is used
-    // and is still handed to FrontendRenderBody.
+    // and is still handed to startTestTree.
     @Suppress("UNCHECKED_CAST")
     val testDataRegistry = compositionLocals.lastOrNull { it.compositionLocal == localTestDataRegistry }?.value as ConcurrentHashMap<Long, WindowTestData>?
                            ?: ConcurrentHashMap<Long, WindowTestData>()

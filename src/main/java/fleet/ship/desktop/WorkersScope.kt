@@ -36,7 +36,7 @@ internal suspend fun CoroutineScope.workersScope(
   launch {
     loadFrontendPlugins(pluginsMode, provideMarketplaceRepository)
   }.use {
-    // Startup proceeds without waiting for pluginsLaunchBody.
+    // Startup proceeds without waiting for loadFrontendPlugins.
     startupBarrierJob(withLayoutRecovery, performUntilStartupBarrierIsReleasedActivity, persistShip, windowManager, body, renderLoop, testDataRegistry, testTreeStateFlow)
   }
 }
