@@ -20,7 +20,7 @@ internal class RemoteKernelSetup(
   private val instructionSet: InstructionSet,
   private val body: suspend CoroutineScope.() -> Unit
 ) {
-  suspend operator fun invoke(scope: CoroutineScope, scope2: CoroutineScope) {
+  suspend operator fun invoke(scope: CoroutineScope, parentScope: CoroutineScope) {
     // The user name is read from settings before the remote kernel is set up, so it is fixed for
     // this session.
     val userName = userNameFromSettingsOrDefault()
