@@ -45,12 +45,12 @@ class AirShipLaunch(
      * Runs the whole ship lifetime inside one leader transactor; returns only when the workspace
      * server stops.
      */
-    suspend operator fun CoroutineScope.invoke(): Unit {
+    suspend operator fun CoroutineScope.invoke() {
         // The dock's loader is optional: when the key is absent the plugin installation gets null
         // and works from the ship's own module layers.
         val dockContextElement = coroutineContext[dockModuleLayerLoaderKey]
         val dockModuleLayerLoader = dockContextElement?.value
-        val middleware = LeaderTransactorMiddleware((commonInstructionSet::encoder)())
+        val middleware = LeaderTransactorMiddleware(commonInstructionSet.encoder())
         withTransactor(middleware) { commonKernel: Transactor ->
             val pluginsInstallation = PluginInstallation(
                 mode = PluginInstallation.Mode.ShortCircuit(commonKernel),

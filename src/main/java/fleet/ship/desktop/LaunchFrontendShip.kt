@@ -6,9 +6,9 @@ import fleet.supervisor.impl.ship.withSupervisorShip
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Casts DefaultThemeEntity.single() to DefaultThemeEntity, so exactly one such entity must exist,
- * and passes its defaultTheme to the supervisor ship.
+ * Takes DefaultThemeEntity.single(), so exactly one such entity must exist, and passes its
+ * defaultTheme to the supervisor ship.
  */
 internal suspend fun launchFrontendShip(frontendShip: Ship, body: suspend CoroutineScope.(Ship) -> Unit) {
-  withSupervisorShip(frontendShip, (DefaultThemeEntity.single() as DefaultThemeEntity).defaultTheme, body)
+  withSupervisorShip(frontendShip, DefaultThemeEntity.single().defaultTheme, body)
 }

@@ -4,7 +4,6 @@ import fleet.api.UserId
 import fleet.dock.api.ShipBundle
 import fleet.kernel.sagaScope
 import fleet.tracing.spannedScope
-import fleet.workspace.WorkspaceStorageSnapshotReadyEntity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlin.time.Duration.Companion.seconds
@@ -17,9 +16,9 @@ suspend fun CoroutineScope.loadShipWithTimeout(shipBundle: ShipBundle, userId: U
   // The ship must not start its saga until the workspace storage snapshot exists. If it doesn't
   // arrive within 10 seconds, loading fails with an error instead of waiting forever.
   val timeout = 10.seconds
-  (withTimeoutOrNull<WorkspaceStorageSnapshotReadyEntity>(timeout) {
+  withTimeoutOrNull(timeout) {
     awaitWorkspaceStorageSnapshot()
-  } ?: error("Workspace storage hasn't been loaded in $timeout. Something it terribly wrong."))
+  } ?: error("Workspace storage hasn't been loaded in $timeout. Something it terribly wrong.")
 
   // Runs only after settings are loaded and the snapshot is ready.
   sagaScope(UserLaunchScope(userId, body)::invoke)

@@ -11,7 +11,7 @@ import fleet.kernel.Transactor
 /**
  * Records the local workspace's transactor as a new WorkspaceKernelEntity.
  */
-internal suspend fun workspaceKernelChange(localWorkspaceDeferred: Deferred<LocalWorkspace>): Unit {
+internal suspend fun workspaceKernelChange(localWorkspaceDeferred: Deferred<LocalWorkspace>) {
     // Suspends until the workspace is ready; if the deferred failed, this rethrows and nothing is
     // recorded.
     val workspaceKernel = localWorkspaceDeferred.await().transactor
