@@ -5,11 +5,11 @@ import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
 class KLogger(val slf4j: Logger) {
-  val isTraceEnabled: Boolean get() = slf4j.isTraceEnabled
-  val isErrorEnabled: Boolean get() = slf4j.isErrorEnabled
-  fun trace(message: String) = slf4j.trace(message)
   fun debug(message: String) = slf4j.debug(message)
   fun info(message: String) = slf4j.info(message)
+  inline fun trace(message: () -> String) {
+    if (slf4j.isTraceEnabled) slf4j.trace(message())
+  }
   inline fun debug(message: () -> String) {
     if (slf4j.isDebugEnabled) slf4j.debug(message())
   }
