@@ -7,4 +7,4 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Only delegates; the block runs under withAirLayoutRecovery with its own scope.
  */
-internal suspend fun airLayoutRecoveryBlock(it: suspend CoroutineScope.() -> Unit): Unit = withAirLayoutRecovery(it)
+internal suspend fun airLayoutRecoveryBlock(body: suspend CoroutineScope.() -> Unit): Unit = withAirLayoutRecovery(body)

@@ -25,7 +25,7 @@ internal data class InitAppEntitiesChange(
       if (HostUserEntity.all().isEmpty()) {
         if (isRemote) {
           // Any other parameter type yields null here and no host user is created.
-          val params = (shipParams as? ConnectToRemoteWorkspace)
+          val params = shipParams as? ConnectToRemoteWorkspace
           // remote workspaces only get a host user when they are ad-hoc
           if (params?.isAdHoc == true) {
             c.initHostUser()
